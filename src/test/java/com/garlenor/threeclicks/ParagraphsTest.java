@@ -4,6 +4,7 @@ import static com.garlenor.threeclicks.Pages.args;
 import static com.garlenor.threeclicks.Pages.idleUntil;
 import static com.garlenor.threeclicks.Pages.show;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -85,6 +89,43 @@ public class ParagraphsTest {
                         + events.get(3).getType() + " " + events.get(3).getItem_id());
         assertEquals(events.get(0).getTimestamp(), (long) events.get(3).getOpen_timestamp());
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - events.get(0).getTimestamp()) < 60);
+    }
+
+    /** A touch event with one finger at each of the given x positions. */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void galleryShowsLocalImageAndClosesWhenZoomedOut() throws Exception {
+        writeImage("photo.jpg", 200, 200);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+                .putExtra("image_uri_message", "photo.jpg");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        ImageView image = gallery.findViewById(R.id.zoomed_image);
+        idleUntil(() -> image.getDrawable() != null);
+
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 1000));
+        for (int span = 900; span > 500 && !gallery.isFinishing(); span -= 100) {
+            image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 500 - span / 2f, 500 + span / 2f));
+        }
+        assertFalse(gallery.isFinishing());
+        for (int span = 500; span > 200 && !gallery.isFinishing(); span -= 50) {
+            image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 500 - span / 2f, 500 + span / 2f));
+        }
+        assertTrue(gallery.isFinishing());
     }
 
     @Test
