@@ -5,7 +5,7 @@ import static com.garlenor.threeclicks.Pages.idleUntil;
 import static com.garlenor.threeclicks.Pages.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -70,7 +70,7 @@ public class FilesListElementFragmentTest {
         assertEquals(activity.getString(R.string.file_not_downloaded_open_toast), ShadowToast.getTextOfLatestToast());
         view(activity, R.id.file_share_icon).performClick();
         assertEquals(activity.getString(R.string.file_not_downloaded_share_toast), ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

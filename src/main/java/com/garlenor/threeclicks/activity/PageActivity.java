@@ -27,8 +27,6 @@ public class PageActivity extends ThreeClicksBaseActivity implements OnNoteSelec
         ImageParagraphFragment.OnImageZoomedListener,
         SwitchQuestionFragment.OnQuestionCheckedChangeListener {
 
-    public static final String TAG = PageActivity.class.getName();
-
     /**
      * Latest value of each question, by question id.
      */
