@@ -26,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -57,8 +58,8 @@ public class MediaFileFragmentTest {
 
     private ShadowDownloadManager.ShadowRequest mRequest;
 
-    /** Shows the media paragraph of note 42, has it enqueue its download and follows it to the end. */
-    private ActivityController<PageActivity> downloadToTheEnd() throws Exception {
+    /** Shows the media paragraph of note 42 and has it enqueue its download, of the given size. */
+    private ActivityController<PageActivity> startDownload(long totalSize) {
         ActivityController<PageActivity> controller = show("media", args("note_id", 42L, "title", "Video",
                 "file_path", "http://localhost:8931/files/video.mp4"));
         PageActivity activity = controller.get();
@@ -67,7 +68,14 @@ public class MediaFileFragmentTest {
         activity.findViewById(R.id.download_btn).performClick();
         mRequest = shadowOf(shadowOf(downloadManager).getRequest(0));
         mRequest.setStatus(DownloadManager.STATUS_RUNNING);
-        mRequest.setTotalSize(100);
+        mRequest.setTotalSize(totalSize);
+        return controller;
+    }
+
+    /** Follows the download of note 42 to the end. */
+    private ActivityController<PageActivity> downloadToTheEnd() throws Exception {
+        ActivityController<PageActivity> controller = startDownload(100);
+        PageActivity activity = controller.get();
         mRequest.setBytesSoFar(50);
         ProgressBar progressBar = activity.findViewById(R.id.downloading_progress_bar);
         idleUntil(() -> progressBar.getProgress() == 50);
@@ -117,5 +125,23 @@ public class MediaFileFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_btn).getVisibility());
         assertEquals(true, activity.findViewById(R.id.download_btn).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.delete_btn).getVisibility());
+    }
+
+    @Test
+    public void failedDownloadIsOfferedAgainAndOneOfUnknownSizeEnds() throws Exception {
+        PageActivity activity = startDownload(100).get();
+        View downloadButton = activity.findViewById(R.id.download_btn);
+        idleUntil(() -> !downloadButton.isEnabled());
+        mRequest.setStatus(DownloadManager.STATUS_FAILED);
+        idleUntil(downloadButton::isEnabled);
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+
+        downloadButton.performClick();
+        mRequest = shadowOf(shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(1));
+        mRequest.setStatus(DownloadManager.STATUS_RUNNING);
+        mRequest.setTotalSize(-1);
+        idleUntil(() -> !downloadButton.isEnabled());
+        mRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        idleUntil(() -> downloadButton.getVisibility() == View.GONE);
     }
 }

@@ -5,10 +5,14 @@ import static com.garlenor.threeclicks.Pages.idleUntil;
 import static com.garlenor.threeclicks.Pages.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -71,6 +75,13 @@ public class SurveyParagraphFragmentTest {
         return labels;
     }
 
+    /** Taps as a finger does, which a disabled view ignores. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void voteIsSavedShownAndPostedToServer() throws Exception {
         StandInServer server = new StandInServer(8931, null);
@@ -81,7 +92,8 @@ public class SurveyParagraphFragmentTest {
             assertEquals("No", ((RadioButton) answers.getChildAt(1)).getText().toString());
 
             answers.check(1);
-            activity.findViewById(R.id.vote_btn).performClick();
+            tap(activity.findViewById(R.id.vote_btn));
+            tap(activity.findViewById(R.id.vote_btn));
 
             assertEquals(Integer.valueOf(1), mDaoSession.getNoteDao().load(21L).getQuestion_answer());
             assertEquals(4, mDaoSession.getSurvey_answerDao().loadAll().get(0).getResult());
@@ -109,6 +121,11 @@ public class SurveyParagraphFragmentTest {
     public void earlierVoteShowsResultsAtOnce() throws Exception {
         PageActivity activity = showSurvey(2);
 
+        idleUntil(() -> activity.findViewById(R.id.survey_results_linear_layout).getVisibility() == View.VISIBLE);
+        assertEquals("[75%, 25%]", drawnLabels(activity).toString());
+        Fragment survey = activity.getFragmentManager().findFragmentById(R.id.paragraph_container);
+        activity.getFragmentManager().beginTransaction().detach(survey).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(survey).commitNow();
         idleUntil(() -> activity.findViewById(R.id.survey_results_linear_layout).getVisibility() == View.VISIBLE);
         assertEquals("[75%, 25%]", drawnLabels(activity).toString());
         ViewGroup chosen = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.survey_results_linear_layout)).getChildAt(1);

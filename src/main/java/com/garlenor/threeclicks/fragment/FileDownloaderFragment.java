@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -161,6 +162,9 @@ public abstract class FileDownloaderFragment extends Fragment {
             }
 
             mDownloadRemoveFileButton.setDownloadingProgressBarProgress(0F);
+        } else if (status == DownloadManager.STATUS_FAILED) {
+            // A download that failed while the screen was away is offered again.
+            mDownloadRemoveFileButton.setDownloadBtnEnabled(true);
         }
     }
 
@@ -177,8 +181,11 @@ public abstract class FileDownloaderFragment extends Fragment {
         final DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(mDownloadId);
 
-        // Polls every 100 ms until a row reports a fraction of 1 or more, or the thread is
-        // interrupted. If the query returns no row, polling goes on.
+        // Polls every 100 ms until a row reports a fraction of 1 or more or success, the download
+        // fails or is gone, or the thread is interrupted. Only one poller runs at a time.
+        if (mProgressUpdaterThread != null) {
+            mProgressUpdaterThread.interrupt();
+        }
         mProgressUpdaterThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -187,20 +194,43 @@ public abstract class FileDownloaderFragment extends Fragment {
                 while (downloaded < 1) {
                     try {
                         Cursor cursor = downloadManager.query(query);
+                        // Stays false when the download failed or, cancelled, left no row.
+                        boolean downloading = false;
 
                         try {
                             while (cursor.moveToNext()) {
+                                int status = cursor.getInt(cursor
+                                        .getColumnIndex(DownloadManager.COLUMN_STATUS));
                                 int bytesDownloaded = cursor.getInt(cursor
                                         .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 int totalSize = cursor.getInt(cursor
                                         .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                                // Fraction done, e.g. 5,242,880 of 10,485,760 bytes gives 0.5.
-                                downloaded = (float) bytesDownloaded / totalSize;
+                                downloading = status != DownloadManager.STATUS_FAILED;
+                                // Fraction done, e.g. 5,242,880 of 10,485,760 bytes gives 0.5. A
+                                // size not known yet (-1) keeps the last fraction until success.
+                                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                    downloaded = 1;
+                                } else if (totalSize > 0) {
+                                    downloaded = (float) bytesDownloaded / totalSize;
+                                }
                                 updateDownloadingProgress(downloaded);
                             }
                         } finally {
                             cursor.close();
+                        }
+
+                        if (!downloading) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mDownloadRemoveFileButton.setDownloadingProgressBarProgress(0F);
+                                    mDownloadRemoveFileButton.setDownloadBtnEnabled(true);
+                                    Toast.makeText(getActivity(), R.string.download_failed,
+                                            Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            break;
                         }
 
                         Thread.sleep(100);

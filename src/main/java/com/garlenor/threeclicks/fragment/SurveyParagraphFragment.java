@@ -116,6 +116,7 @@ public class SurveyParagraphFragment extends Fragment {
 		mNoteId = arguments.getLong("note_id");
 		mSurveyAnswerList = loadAnswers(mNoteId);
 		mSurveyResultsMap = new HashMap<Integer, Integer>();
+		mTotalSurveyVotes = 0;
 
 		final Typeface bodyFont = ThreeClicksHelper.getBodyFont(getActivity());
 
@@ -167,6 +168,8 @@ public class SurveyParagraphFragment extends Fragment {
 				if (checkedId == -1) {
 					Toast.makeText(getActivity(), getString(R.string.voting_error_description), Toast.LENGTH_SHORT).show();
 				} else {
+					// A second tap before the fade-out hides the button must not vote again.
+					mVoteButton.setEnabled(false);
 					// The vote is stored locally and the results are shown before the server
 					// request is even queued.
 					updateViewWhenSurveyDone(checkedId, true);
