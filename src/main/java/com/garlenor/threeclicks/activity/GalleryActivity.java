@@ -66,7 +66,6 @@ public class GalleryActivity extends ThreeClicksBaseActivity {
                     public void onError() {
                         // Both loads failed, so the view stays empty and no zoom handling is
                         // attached.
-                        return;
                     }
                 });
             }

@@ -263,7 +263,7 @@ public class FilesListElementFragment extends Fragment {
     private void checkDownloadingStatus() {
 
         // Looks the row up by primary key; unique() returns the single matching record.
-        Files_list_element fileRecord = (Files_list_element) ThreeClicksApp.getDaoSession().getFiles_list_elementDao().queryBuilder()
+        Files_list_element fileRecord = ThreeClicksApp.getDaoSession().getFiles_list_elementDao().queryBuilder()
                 .where(Files_list_elementDao.Properties.Id.eq(mFileId)).unique();
         mDownloadingStatus = fileRecord.getDownloading_status();
 

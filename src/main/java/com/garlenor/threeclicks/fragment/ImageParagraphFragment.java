@@ -84,7 +84,6 @@ public class ImageParagraphFragment extends Fragment {
         mParagraphHeaderTextView = (TextView)rootView.findViewById(R.id.paragraph_header);
 
         final Bundle arguments = getArguments();
-        String title;
         boolean roundBottomCorners = false;
         // With the header hidden, the root padding is removed and roundBottomCorners is set; this
         // is the only place it becomes true.
@@ -95,8 +94,7 @@ public class ImageParagraphFragment extends Fragment {
             roundBottomCorners = true;
 
         } else {
-            title = arguments.getString("title");
-            mParagraphHeaderTextView.setText(title);
+            mParagraphHeaderTextView.setText(arguments.getString("title"));
         }
 
         mImageUri = arguments.getString("photo_uri");

@@ -155,15 +155,13 @@ public class OneButtonFragment extends Fragment {
                     view.setLayoutParams(params);
 
                     if (isTilePhoto) {
-                        final int finalImageHeight = imageHeight;
-                        final int finalImageWidth = imageWidth;
                         // The photo is scaled to exactly the tile width and height, with all
                         // corners rounded.
                         Picasso.with(context)
                                 .load("file:"
                                         + context.getFileStreamPath(mTilePhotoUri).getAbsolutePath())
                                 .transform(new RoundedCornersTransformation(context, true, true))
-                                .resize(finalImageWidth, finalImageHeight)
+                                .resize(imageWidth, imageHeight)
                                 .into(mTileImageView, new Callback() {
                                     @Override
                                     public void onSuccess() {
@@ -178,7 +176,7 @@ public class OneButtonFragment extends Fragment {
                                                 .load(mTilePhotoRemoteUrl)
                                                 .transform(new RoundedCornersTransformation(
                                                         context, true, true))
-                                                .resize(finalImageWidth, finalImageHeight)
+                                                .resize(imageWidth, imageHeight)
                                                 .into(mTileImageView);
                                     }
                                 });

@@ -277,12 +277,12 @@ public class SurveyParagraphFragment extends Fragment {
 					if (progress < 0.3f) {
 						// The label starts just past the end of the filled part, in theme colour
 						// so it shows on the empty track.
-						textPositionXCoordinate = (float) progress * getWidth() + getResources().getDimension(R.dimen.survey_percentage_result_margin);
+						textPositionXCoordinate = progress * getWidth() + getResources().getDimension(R.dimen.survey_percentage_result_margin);
 						p.setColor(getResources().getColor(R.color.three_clicks_theme_color));
 					} else {
 						// The label is right-aligned inside the filled part, margin from its end,
 						// in white.
-						textPositionXCoordinate = (float) progress * getWidth() - (bounds.width() + getResources().getDimension(R.dimen.survey_percentage_result_margin));
+						textPositionXCoordinate = progress * getWidth() - (bounds.width() + getResources().getDimension(R.dimen.survey_percentage_result_margin));
 						p.setColor(Color.WHITE);
 					}
 					// Baseline that centres the text vertically. Text bounds are relative to the
@@ -348,10 +348,9 @@ public class SurveyParagraphFragment extends Fragment {
 	 */
 	private List<Survey_answer> loadAnswers(long noteId) {
 		final Survey_answerDao questionAnswerDao = ThreeClicksApp.getDaoSession().getSurvey_answerDao();
-		List<Survey_answer> result = questionAnswerDao.queryBuilder()
+		return questionAnswerDao.queryBuilder()
 				.where(Survey_answerDao.Properties.Note_id.eq(noteId))
 				.list();
-		return result;
 	}
 	
 	/**
