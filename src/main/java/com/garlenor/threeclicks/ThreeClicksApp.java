@@ -1,6 +1,7 @@
 package com.garlenor.threeclicks;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garlenor.threeclicks.daogenerator.model.DaoMaster;
@@ -28,7 +29,7 @@ public class ThreeClicksApp extends Application {
               super.onUpgrade(db, oldVersion, newVersion);
               // After any schema upgrade, is_synced is cleared so readers of the flag treat the
               // data as unsynced; commit() writes it before onUpgrade returns.
-              ThreeClicksApp.this.getSharedPreferences("prefs", 0).edit().putBoolean("is_synced", false).commit();
+              ThreeClicksApp.this.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("is_synced", false).commit();
            }
         };
 

@@ -164,8 +164,8 @@ public class SurveyParagraphFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				final int checkedId = mSurveyAnswersRadioGroup.getCheckedRadioButtonId();
-				// RadioGroup reports -1 when no button is checked.
-				if (checkedId == -1) {
+				// RadioGroup reports NO_ID when no button is checked.
+				if (checkedId == View.NO_ID) {
 					Toast.makeText(getActivity(), getString(R.string.voting_error_description), Toast.LENGTH_SHORT).show();
 				} else {
 					// A second tap before the fade-out hides the button must not vote again.
