@@ -302,12 +302,12 @@ public class FilesListElementFragment extends Fragment {
     private String getReadableFileSize(long size) {
         final String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
         double sizeValue = size;
-        int digit = 0;
-        while (sizeValue > 1024 && digit < 5) {
+        int unitIndex = 0;
+        while (sizeValue > 1024 && unitIndex < 5) {
             sizeValue /= 1024;
-            digit++;
+            unitIndex++;
         }
-        return new DecimalFormat("#.#").format(sizeValue) + " " + units[digit];
+        return new DecimalFormat("#.#").format(sizeValue) + " " + units[unitIndex];
     }
 
 }

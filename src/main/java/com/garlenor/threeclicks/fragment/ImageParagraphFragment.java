@@ -32,7 +32,7 @@ public class ImageParagraphFragment extends Fragment {
     public static final String TAG = ImageParagraphFragment.class.getName();
 
     public interface OnImageZoomedListener {
-        void onImageZoomed(long imageId, String mImageUri, String mImageRemoteUrl);
+        void onImageZoomed(long imageId, String imageUri, String imageRemoteUrl);
     }
 
     private ImageView mParagraphImage;

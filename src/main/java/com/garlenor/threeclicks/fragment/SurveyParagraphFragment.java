@@ -126,8 +126,8 @@ public class SurveyParagraphFragment extends Fragment {
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			radioButton.setLayoutParams(layoutParams);
-			float leftPadding = getResources().getDimension(R.dimen.survey_element_padding);
-			radioButton.setPadding((int) getResources().getDimension(R.dimen.survey_element_left_padding), (int) leftPadding, 0, (int) leftPadding);
+			float verticalPadding = getResources().getDimension(R.dimen.survey_element_padding);
+			radioButton.setPadding((int) getResources().getDimension(R.dimen.survey_element_left_padding), (int) verticalPadding, 0, (int) verticalPadding);
 			if (bodyFont != null) {
 				radioButton.setTypeface(bodyFont);
 			}
@@ -145,11 +145,11 @@ public class SurveyParagraphFragment extends Fragment {
 		}
 		
 		final NoteDao noteDao = ThreeClicksApp.getDaoSession().getNoteDao();
-		final List<Note> note = noteDao.queryBuilder().where(NoteDao.Properties.Id.eq(mNoteId)).list();
+		final List<Note> noteList = noteDao.queryBuilder().where(NoteDao.Properties.Id.eq(mNoteId)).list();
 
 		// Requires a Note row with mNoteId; an empty query result throws IndexOutOfBoundsException
 		// here.
-		mSurveyAnswer = note.get(0).getQuestion_answer();
+		mSurveyAnswer = noteList.get(0).getQuestion_answer();
 		// A stored answer means the vote was already counted in the loaded results, so the view is
 		// updated without saving or adding to the total.
 		if (mSurveyAnswer != null) {
@@ -303,7 +303,7 @@ public class SurveyParagraphFragment extends Fragment {
 			progressLinearLayout.addView(progressBar);
 			mSurveyResultsLinearLayout.addView(progressLinearLayout);
 
-			int shortAnimationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+			int animationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
 			List<ObjectAnimator> animatorList1 = new ArrayList<ObjectAnimator>();
 			animatorList1.add(ObjectAnimator.ofFloat(mSurveyAnswersRadioGroup, View.ALPHA, 1f, 0f));
@@ -311,7 +311,7 @@ public class SurveyParagraphFragment extends Fragment {
 			ObjectAnimator[] animators1 = animatorList1.toArray(new ObjectAnimator[animatorList1.size()]);
 			AnimatorSet animatorSet1 = new AnimatorSet();
 			animatorSet1.playTogether(animators1);
-			animatorSet1.setDuration(shortAnimationDuration);
+			animatorSet1.setDuration(animationDuration);
 
 			List<ObjectAnimator> animatorList2 = new ArrayList<ObjectAnimator>();
 			animatorList2.add(ObjectAnimator.ofFloat(mSurveyResultsLinearLayout, View.ALPHA, 0f, 1f));
@@ -319,7 +319,7 @@ public class SurveyParagraphFragment extends Fragment {
 			ObjectAnimator[] animators2 = animatorList2.toArray(new ObjectAnimator[animatorList2.size()]);
 			final AnimatorSet animatorSet2 = new AnimatorSet();
 			animatorSet2.playTogether(animators2);
-			animatorSet2.setDuration(shortAnimationDuration);
+			animatorSet2.setDuration(animationDuration);
 
 			// After the fade-out, the inputs leave the layout. Results and summary are set to
 			// alpha 0 before becoming visible so they do not flash at full opacity ahead of the
